@@ -256,8 +256,8 @@ public class DriverLoginActivity extends AppCompatActivity {
      * driver's Driver-Info node under USERS/DRIVERS.
      */
     public final void checkRegistration() {
-        this.userId = FirebaseAuth.getInstance().getCurrentUser().R();
-        FirebaseDatabase.getInstance().getReference().child("USERS").child("DRIVERS").child(this.userId).child("Driver-Info").b(new ValueEventListener() {
+        this.userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseDatabase.getInstance().getReference().child("USERS").child("DRIVERS").child(this.userId).child("Driver-Info").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 

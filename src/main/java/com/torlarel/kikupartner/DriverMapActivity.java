@@ -150,7 +150,7 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
      * This is emptied by clearMarkers whenever a pickup or destination marker replaces the current
      * view.
      */
-    public List<c.c.a.b.j.h.e_2> markers;
+    public List<Marker> markers;
 
     //location callback for live locations
     public LocationCallback locationCallback = new LocationCallback() {
@@ -1232,10 +1232,10 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
     //clear marker remove marker on RIDE COMPLETION
     public final void clearMarkers() {
 
-        // Each item's a() is called before the list is emptied.
-        for (c.c.a.b.j.h.e_2 markerItem : markers) {
+        // Each marker is removed from the map before the list is emptied.
+        for (Marker markerItem : markers) {
 
-            markerItem.a();
+            markerItem.remove();
         }
 
         markers.clear();

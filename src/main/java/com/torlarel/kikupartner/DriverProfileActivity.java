@@ -204,8 +204,8 @@ public class DriverProfileActivity extends AppCompatActivity {
      * absent keys leave the layout defaults in place.
      */
     public final void loadDriverProfile() {
-        String uid = FirebaseAuth.getInstance().getCurrentUser().R();
-        FirebaseDatabase.getInstance().getReference().child("USERS").child("DRIVERS").child(uid).child("Driver-Info").b(new ValueEventListener() {
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseDatabase.getInstance().getReference().child("USERS").child("DRIVERS").child(uid).child("Driver-Info").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -282,7 +282,7 @@ public class DriverProfileActivity extends AppCompatActivity {
      */
     public final void saveDriverProfile() {
 
-        String uid = FirebaseAuth.getInstance().getCurrentUser().R();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         DatabaseReference driverInfoRef = FirebaseDatabase.getInstance().getReference().child("USERS").child("DRIVERS").child(uid).child("Driver-Info");
 
         Map<String, Object> profile = new HashMap<>();
@@ -303,7 +303,7 @@ public class DriverProfileActivity extends AppCompatActivity {
             profile.put("FarePerKm", this.fareField.getText().toString().trim());
         }
 
-        driverInfoRef.p(profile);
+        driverInfoRef.updateChildren(profile);
         // The screen closes right after the write call, without waiting for it to finish.
         finish();
     }

@@ -12,10 +12,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.d.s.d_2;
-import c.c.d.y.g_2;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.functions.FirebaseFunctions;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.libraries.places.api.Places;
@@ -31,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DriverRegistrationActivity extends e_2 {
+public class DriverRegistrationActivity extends AppCompatActivity {
 
     public EditText nameInput, emailInput, vehicleNoInput, fareInput;
     public Spinner stateSpinner, serviceSpinner;
@@ -51,7 +52,7 @@ public class DriverRegistrationActivity extends e_2 {
         setContentView(R.layout.activity_driver_registration);
 
         // Applied to the support action bar before any views are bound.
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
 
 
         nameInput = findViewById(R.id.name);
@@ -230,7 +231,7 @@ public class DriverRegistrationActivity extends e_2 {
 
 
         /*~~~~~~~~~~~~~  PICKUP & DESTINATION EDITBOX  ~~~~~~~~~~~~*/
-        pickupFragment = (AutocompleteSupportFragment) getSupportFragmentManager().c(R.id.place_autocomplete_fragment_pickup);
+        pickupFragment = (AutocompleteSupportFragment) getSupportFragmentManager().findFragmentById(R.id.place_autocomplete_fragment_pickup);
         pickupFragment.setHint("Enter Here First Bus Stop Name");
         pickupFragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS));
         // Restricts place suggestions to India.
@@ -248,7 +249,7 @@ public class DriverRegistrationActivity extends e_2 {
         });
 
 
-        destinationFragment = (AutocompleteSupportFragment) getSupportFragmentManager().c(R.id.place_autocomplete_fragment_destination);
+        destinationFragment = (AutocompleteSupportFragment) getSupportFragmentManager().findFragmentById(R.id.place_autocomplete_fragment_destination);
         destinationFragment.setHint("Enter Here Last Bus Stop Name");
         destinationFragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS));
         destinationFragment.setCountry("IN");
@@ -323,9 +324,9 @@ public class DriverRegistrationActivity extends e_2 {
                 // Connectivity is checked only after every field passes, so a user offline sees
                 // the field errors first.
                 if (!isInternetConnected()) {
-                    Snackbar snackbar = Snackbar.W(findViewById(android.R.id.content), "Internet Not Connected. Please switch on the internet", Snackbar.LENGTH_LONG);
-                    snackbar.Y("Action", null);
-                    snackbar.M();
+                    Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Internet Not Connected. Please switch on the internet", Snackbar.LENGTH_LONG);
+                    snackbar.setAction("Action", null);
+                    snackbar.show();
                     return;
                 }
 
@@ -351,14 +352,14 @@ public class DriverRegistrationActivity extends e_2 {
      * observed here.
      */
     public final void savePlanValidity() {
-        g_2 functions = g_2.f();
+        FirebaseFunctions functions = FirebaseFunctions.getInstance();
         // Assumes a signed-in user. The register flow reads the current user the same way in
         // saveDriverInfo.
-        String userId = FirebaseAuth.getInstance().d().R();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
         functions
-                .e("createPlanValidityChildWithStartDateForDriver")
-                .b(userId);
+                .getHttpsCallable("createPlanValidityChildWithStartDateForDriver")
+                .call(userId);
     }
 
     /**
@@ -381,17 +382,17 @@ public class DriverRegistrationActivity extends e_2 {
 
     public final void saveDriverInfo() {
 
-        String userId = FirebaseAuth.getInstance().d().R();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         // Data is stored under USERS/DRIVERS/<uid>/Driver-Info, so each signed-in user has exactly
         // one driver record and registering again overwrites it.
-        d_2 infoRef = c.c.d.s.g_2.b().e().h("USERS").h("DRIVERS").h(userId).h("Driver-Info");
-        infoRef.l(true);
+        DatabaseReference infoRef = FirebaseDatabase.getInstance().getReference().child("USERS").child("DRIVERS").child(userId).child("Driver-Info");
+        infoRef.keepSynced(true);
 
         Map<String, Object> driverInfoMap = new HashMap<>();
         driverInfoMap.put("NAME", nameInput.getText().toString().trim());
         driverInfoMap.put("EMAIL", emailInput.getText().toString().trim());
         driverInfoMap.put("VEHICLENO", vehicleNoInput.getText().toString().trim());
-        driverInfoMap.put("PHONE", FirebaseAuth.getInstance().d().w());
+        driverInfoMap.put("PHONE", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
         // Stores the YES or NO text of stateSpinner as shown, not an index.
         driverInfoMap.put("KARNATAKA", stateSpinner.getSelectedItem().toString());
         driverInfoMap.put("SERVICE", serviceType);
@@ -417,7 +418,7 @@ public class DriverRegistrationActivity extends e_2 {
 
         // The whole map is written in one call, so any key not in this map, such as ROUTE for a
         // non-bus service, is not part of the saved record.
-        infoRef.p(driverInfoMap);
+        infoRef.setValue(driverInfoMap);
 
     }
 

@@ -62,14 +62,14 @@ public class DriverVerificationActivity extends AppCompatActivity {
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate (savedInstanceState);
         setContentView (R.layout.activity_driver_verification);
-        getSupportActionBar ().l ();
+        getSupportActionBar ().hide ();
 
         // The ping runs on the main thread and blocks onCreate until it finishes; a failed check
         // only shows a message and setup goes on.
         if(!isInternetConnected ()) {
             Snackbar snackbar = Snackbar.make (findViewById (android.R.id.content), "Internet Not Connected. Please switch on the internet", Snackbar.LENGTH_LONG);
             snackbar.setAction("Action", null);
-            snackbar.M();
+            snackbar.show();
         }
 
         toolbar = findViewById (R.id.toolbar);
@@ -81,7 +81,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
                 if(!isInternetConnected ()) {
                     Snackbar snackbar = Snackbar.make (findViewById (android.R.id.content), "Internet Not Connected. Please switch on the internet", Snackbar.LENGTH_LONG);
                     snackbar.setAction("Action", null);
-                    snackbar.M();
+                    snackbar.show();
                 }
                 // An empty number means the lookup has not finished or failed, so the tap is
                 // ignored.
@@ -98,7 +98,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
                 if(!isInternetConnected ()) {
                     Snackbar snackbar = Snackbar.make (findViewById (android.R.id.content), "Internet Not Connected. Please switch on the internet", Snackbar.LENGTH_LONG);
                     snackbar.setAction("Action", null);
-                    snackbar.M();
+                    snackbar.show();
                 }
                 if(!supportNumber.equals ("")) {
                     makeCall (supportNumber);
@@ -136,7 +136,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
         // The listener is null only if observeVerification never ran, and then there is nothing to
         // detach.
         if(verificationListener != null)
-            databaseReference.f (verificationListener);
+            databaseReference.removeEventListener (verificationListener);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Snackbar snackbar = Snackbar.make (findViewById (android.R.id.content), "Provide Permission to Call", Snackbar.LENGTH_LONG);
                     snackbar.setAction("Action", null);
-                    snackbar.M();
+                    snackbar.show();
                 }
             }
             break;
@@ -167,7 +167,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
 
         // Assumes a signed-in user; otherwise building the path fails before the listener is
         // registered.
-        String localId = FirebaseAuth.getInstance ().d ().R ();
+        String localId = FirebaseAuth.getInstance ().getCurrentUser ().getUid ();
         databaseReference = FirebaseDatabase.getInstance ().getReference ().child ("USERS").child ("DRIVERS").child (localId).child ("Driver-Info").child ("VERIFIED");
         verificationListener = new ValueEventListener () {
             @Override
@@ -179,7 +179,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
             public void onDataChange (DataSnapshot dataSnapshot) {
                 // Only the exact string "YES" counts as verified; a missing node or any other
                 // value shows the verification details.
-                if(dataSnapshot.a() && dataSnapshot.e().toString().equals("YES")) {
+                if(dataSnapshot.exists() && dataSnapshot.getValue().toString().equals("YES")) {
                     fetchPlanValidity();
                 }
                 else {
@@ -189,7 +189,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
                 }
             }
         };
-        databaseReference.c (verificationListener);
+        databaseReference.addValueEventListener (verificationListener);
     }
 
     /**
@@ -202,7 +202,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
 
         functions = FirebaseFunctions.getInstance ();
 
-        String localId = FirebaseAuth.getInstance ().d ().R ();
+        String localId = FirebaseAuth.getInstance ().getCurrentUser ().getUid ();
 
         functions
                 .getHttpsCallable ("checkPlanValidityInfo")
@@ -339,7 +339,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
                     else {
                         Snackbar snackbar = Snackbar.make (findViewById (android.R.id.content), "Internet Not Connected. Please switch on the internet", Snackbar.LENGTH_LONG);
                         snackbar.setAction("Action", null);
-                        snackbar.M();
+                        snackbar.show();
                     }
                 }
             });
@@ -375,7 +375,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
                     else {
                         Snackbar snackbar = Snackbar.make (findViewById (android.R.id.content), "Internet Not Connected. Please switch on the internet", Snackbar.LENGTH_LONG);
                         snackbar.setAction("Action", null);
-                        snackbar.M();
+                        snackbar.show();
                     }
                 }
             });

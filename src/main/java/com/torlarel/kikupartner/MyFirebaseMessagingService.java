@@ -8,11 +8,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived (RemoteMessage remoteMessage) {
 
-        // Handles only messages that carry the l() part; other messages are ignored.
-        if (remoteMessage.l () != null) {
+        // Handles only messages that carry a notification part; data-only messages are ignored.
+        if (remoteMessage.getNotification () != null) {
 
-            remoteMessage.l ().c ();
-            remoteMessage.l ().a ();
+            remoteMessage.getNotification ().getTitle ();
+            remoteMessage.getNotification ().getBody ();
         }
     }
 }

@@ -26,7 +26,7 @@ public class onAppKilled extends Service {
     public void onTaskRemoved (Intent rootIntent) {
         super.onTaskRemoved (rootIntent);
 
-        String localId = FirebaseAuth.getInstance ().d ().R ();
+        String localId = FirebaseAuth.getInstance ().getCurrentUser ().getUid ();
         SharedPreferences sharedPreferences = getSharedPreferences ("OnAppKilledRemoveFromAvailableServiceType", MODE_PRIVATE);
 
         // An empty value means no service type was saved, so there is no location to remove.
@@ -35,7 +35,7 @@ public class onAppKilled extends Service {
         if(!availableServiceType.equals ("")) {
 
             // The saved string is used directly as the database path that GeoFire works on.
-            DatabaseReference databaseReference = FirebaseDatabase.getInstance ().f (availableServiceType);
+            DatabaseReference databaseReference = FirebaseDatabase.getInstance ().getReference (availableServiceType);
             GeoFire droplocation = new GeoFire (databaseReference);
 
             // Removal is asynchronous and its result is ignored, so the process may end before the
