@@ -2,11 +2,18 @@ package com.torlarel.kikupartner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -124,5 +131,47 @@ final class TestSupport {
 
     static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Opens the map for a driver of that service (none when null) whose plan runs 30 more days. */
+    static DriverMapActivity openMap(String uid, String service) {
+        write("USERS/DRIVERS/" + uid + "/Driver-Info/NAME", "Ravi");
+        write("USERS/DRIVERS/" + uid + "/Driver-Info/SERVICE", service);
+        write("USERS/DRIVERS/" + uid + "/PlanValidity/ENDDATE", date(30));
+        DriverMapActivity map = Robolectric.buildActivity(DriverMapActivity.class).setup().get();
+        idle();
+        return map;
+    }
+
+    static void grantLocation(DriverMapActivity map) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        map.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** A GPS fix, as the device would report it a second after the last (the map asks for one a second). */
+    static void fix(double latitude, double longitude) {
+        idleFor(1);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(location);
+        idle();
+    }
+
+    /** The map with location allowed, a first fix, and the working switch on. */
+    static DriverMapActivity onlineMap(String uid, String service) {
+        DriverMapActivity map = openMap(uid, service);
+        grantLocation(map);
+        fix(12.9716, 77.5946);
+        map.workingSwitch.setChecked(true);
+        idle();
+        assertTrue(map.workingSwitch.isChecked());
+        return map;
     }
 }
