@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,33 +16,16 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.provider.Settings;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class GoOnlineTest {
+public class GoOnlineTest extends SignedInDriver {
 
-    private String uid;
-
-    @Before
-    public void setUp() {
-        uid = TestSupport.signIn("9876543210");
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     @Test
     public void eachFixPutsTheOnlineDriverUnderTheServiceOrUnderWorkingDuringARide() {

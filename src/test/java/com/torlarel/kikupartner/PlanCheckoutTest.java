@@ -20,32 +20,15 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlanCheckoutTest {
+public class PlanCheckoutTest extends SignedInDriver {
 
-    private String uid;
-
-    @Before
-    public void setUp() {
-        uid = TestSupport.signIn("9876543210");
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     private DriverPlanCheckoutActivity open(String canBeCancelled) {
         DriverPlanCheckoutActivity screen = Robolectric.buildActivity(DriverPlanCheckoutActivity.class,

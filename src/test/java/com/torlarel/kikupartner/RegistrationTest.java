@@ -14,35 +14,23 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.google.android.libraries.places.widget.AutocompleteSupportFragment;
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
+public class RegistrationTest extends SignedInDriver {
 
     private static final int AUTO = 1, CITY_BUS = 6, RENTAL = 5;
 
-    private String uid;
     private DriverRegistrationActivity screen;
 
     @Before
     public void setUp() {
-        uid = TestSupport.signIn("9876543210");
         screen = Robolectric.buildActivity(DriverRegistrationActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     private void choose(int service) {

@@ -8,33 +8,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class RideRequestTest {
+public class RideRequestTest extends SignedInDriver {
 
-    private String uid;
     private DriverMapActivity map;
 
     @Before
     public void setUp() {
-        uid = TestSupport.signIn("9876543210");
         map = TestSupport.onlineMap(uid, "AUTO");
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     /** The customer side sends this driver a ride request; the map opens it. */

@@ -29,6 +29,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -134,13 +135,17 @@ final class TestSupport {
     }
 
     /** Opens the map for a driver of that service (none when null) whose plan runs 30 more days. */
-    static DriverMapActivity openMap(String uid, String service) {
+    static ActivityController<DriverMapActivity> mapController(String uid, String service) {
         write("USERS/DRIVERS/" + uid + "/Driver-Info/NAME", "Ravi");
         write("USERS/DRIVERS/" + uid + "/Driver-Info/SERVICE", service);
         write("USERS/DRIVERS/" + uid + "/PlanValidity/ENDDATE", date(30));
-        DriverMapActivity map = Robolectric.buildActivity(DriverMapActivity.class).setup().get();
+        ActivityController<DriverMapActivity> controller = Robolectric.buildActivity(DriverMapActivity.class).setup();
         idle();
-        return map;
+        return controller;
+    }
+
+    static DriverMapActivity openMap(String uid, String service) {
+        return mapController(uid, service).get();
     }
 
     static void grantLocation(DriverMapActivity map) {
@@ -164,9 +169,12 @@ final class TestSupport {
         idle();
     }
 
-    /** The map with location allowed, a first fix, and the working switch on. */
+    /** The map, with location allowed, a first fix, and the working switch on. */
     static DriverMapActivity onlineMap(String uid, String service) {
-        DriverMapActivity map = openMap(uid, service);
+        return goOnline(openMap(uid, service));
+    }
+
+    static DriverMapActivity goOnline(DriverMapActivity map) {
         grantLocation(map);
         fix(12.9716, 77.5946);
         map.workingSwitch.setChecked(true);

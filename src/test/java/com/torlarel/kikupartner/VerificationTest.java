@@ -15,30 +15,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class VerificationTest {
+public class VerificationTest extends SignedInDriver {
 
-    private String uid;
 
     @Before
     public void setUp() {
-        uid = TestSupport.signIn("9876543210");
         write("USERS/DRIVERS/" + uid + "/Driver-Info/NAME", "Ravi");
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     private DriverVerificationActivity open() {
