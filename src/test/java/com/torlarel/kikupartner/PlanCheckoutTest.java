@@ -116,6 +116,7 @@ public class PlanCheckoutTest extends SignedInDriver {
         assertEquals("INR", pay.getQueryParameter("cu"));
 
         upiAnswers(screen, chooser, Activity.RESULT_OK, "txnId=T1&responseCode=00&Status=SUCCESS&txnRef=R1");
+        assertTrue(screen.dialog.isShowing());
         assertEquals(TestSupport.date(90), read("USERS/DRIVERS/" + uid + "/PlanValidity/ENDDATE"));
         nextStarted(screen, DriverMapActivity.class);
         assertTrue(screen.isFinishing());

@@ -45,6 +45,7 @@ public class ServicesTest extends SignedInDriver {
         ActivityController<DriverMapActivity> map = Robolectric.buildActivity(DriverMapActivity.class).setup();
         Intent started = nextService(ForegroundService.class);
         ForegroundService service = Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1).get();
+        assertFalse(shadowOf(service).isForegroundStopped());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("In Process", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
