@@ -17,15 +17,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.text.Layout;
+import android.widget.TextView;
 
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,7 +54,7 @@ public class RideTest extends SignedInDriver {
         list.put("DestinationLatitude", DROP_LAT);
         list.put("DestinationLongitude", PICKUP_LNG);
         list.put("DestinationAddress", "Hebbal");
-        list.put("InterestedDrivers/" + uid, "YES");
+        list.put("InterestedDrivers", Collections.singletonMap(uid, "YES"));
         write("USERS/CUSTOMERS/customer1/LIST", list);
         Map<String, Object> customer = new HashMap<>();
         customer.put("NAME", "Asha");
@@ -90,10 +95,23 @@ public class RideTest extends SignedInDriver {
         assertEquals("REACHED PICKUP LOCATION", map.rideStatusButton.getText().toString());
     }
 
+    /** Fails where a label breaks a word across its lines, as a too narrow button does. */
+    private static void assertWordsWhole(TextView label) {
+        Layout layout = label.getLayout();
+        for (int line = 0; line + 1 < layout.getLineCount(); line++) {
+            assertEquals(label.getText() + " breaks a word", ' ', label.getText().charAt(layout.getLineEnd(line) - 1));
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     public void rideGoesFromPickupToDestinationToAFareFromTheDrivenDistance() {
         map = TestSupport.onlineMap(uid, "AUTO");
         customerConfirms();
+        assertWordsWhole(map.rideStatusButton);
+        assertWordsWhole(map.navigationButton);
+        assertWordsWhole(map.cancelButton);
         assertTrue(map.mediaPlayer.isPlaying());
         assertEquals(PICKUP_LAT, map.pickupMarker.getPosition().latitude, 1e-9);
         assertEquals("MG Road", map.pickupDestinationTextView.getText().toString());
@@ -119,6 +137,7 @@ public class RideTest extends SignedInDriver {
         assertEquals("12", read("USERS/DRIVERS/" + uid + "/DriverFarePerKmForCompletedRide"));
         assertEquals("Rs 120", map.dialogTextView.getText().toString());
         assertEquals("CUSTOMER PAID", map.dialogLeftButton.getText().toString());
+        assertWordsWhole(map.dialogLeftButton);
         map.dialogLeftButton.performClick();
         idle();
         assertNull(read("USERS/DRIVERS/" + uid + "/CustomerFare"));

@@ -92,9 +92,20 @@ public class ServicesTest extends SignedInDriver {
     }
 
     @Test
-    public void pushMessagesAreReceivedAndTheDriverTopicIsSubscribed() {
-        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
-        assertEquals(MyFirebaseMessagingService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+    public void pushMessagesAreReceivedAndTheDriverTopicIsSubscribed() throws Exception {
+        // Google Play services hands a push to the app as this broadcast.
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("gcm.n.title", "Plan");
+        app.sendBroadcast(push);
+        TestSupport.idle();
+        Intent event = shadowOf(app).getNextStartedService();
+        for (int tries = 0; event == null && tries < 100; tries++) {  // handed on from the receiver's own thread
+            Thread.sleep(50);
+            event = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull("the push was not handed on", event);
+        assertEquals(MyFirebaseMessagingService.class.getName(), event.getComponent().getClassName());
+        assertEquals("com.google.firebase.MESSAGING_EVENT", event.getAction());
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         Bundle notification = new Bundle();
         notification.putString("gcm.n.e", "1");
