@@ -1,6 +1,8 @@
 package com.torlarel.kikupartner;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -89,7 +91,7 @@ public class DriverLoginActivity extends AppCompatActivity {
                 // argument, because both refer to the default app.
                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                     // The connectivity warning is only informative. The registration lookup below
-                    // still runs whether or not the ping succeeded.
+                    // still runs whether or not a network is connected.
                     if (!isInternetConnected()) {
                         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Internet Not Connected. Please switch on the internet", Snackbar.LENGTH_LONG);
                         snackbar.setAction("Action", null);
@@ -147,7 +149,7 @@ public class DriverLoginActivity extends AppCompatActivity {
 
             @Override
             public void onVerificationCompleted(PhoneAuthCredential pacredential) {//verification completed
-                // On automatic completion, the sign-in result is not inspected. A successful
+                // On automatic completion, only a failed sign-in is reported here. A successful
                 // sign-in triggers the auth state listener, which moves on to checkRegistration.
                 verifying = false;
                 Toast.makeText(DriverLoginActivity.this, "Verification Completed", Toast.LENGTH_LONG).show();
@@ -155,7 +157,9 @@ public class DriverLoginActivity extends AppCompatActivity {
                         .addOnCompleteListener(DriverLoginActivity.this, new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(Task<AuthResult> task) {
-
+                                if (!task.isSuccessful()) {
+                                    Toast.makeText(DriverLoginActivity.this, "Invalid Code", Toast.LENGTH_LONG).show();
+                                }
                             }
                         });
             }
@@ -234,14 +238,14 @@ public class DriverLoginActivity extends AppCompatActivity {
         firebaseAuth.removeAuthStateListener(authStateListener);
     }
 
-    // Checks connectivity by pinging a public host once
+    // Checks connectivity by asking Android for the active network
     public boolean isInternetConnected() {
         boolean internetConnected = false;
         try {
-            // The method counts as connected only when one ping exits with status 0. Any
-            // exception, or any other exit status, yields false. The call blocks until ping
-            // finishes.
-            if (Runtime.getRuntime().exec("ping -c 1 www.google.com").waitFor() == 0) {
+            // The method counts as connected only when the active network is connected. Any
+            // exception, or no active network, yields false. The call answers at once.
+            NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (activeNetwork != null && activeNetwork.isConnected()) {
                 internetConnected = true;
             }
         } catch (Exception e) {

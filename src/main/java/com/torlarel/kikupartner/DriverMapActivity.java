@@ -14,6 +14,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -180,7 +182,7 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
                         float timeLeft = Math.round(((distance / 1000) * speed));
                         String timeLeftString;
                         if (timeLeft > 60) {
-                            timeLeftString = String.valueOf(Math.round((timeLeft / 60) / 2));
+                            timeLeftString = String.valueOf(Math.round(timeLeft / 60));
                             pickupDropEtaTextView.setText(timeLeftString + " hr");
                         } else {
                             timeLeftString = String.valueOf(Math.round(timeLeft));
@@ -204,7 +206,7 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
                         float timeLeft = Math.round(((distance / 1000) * speed));
                         String timeLeftString;
                         if (timeLeft > 60) {
-                            timeLeftString = String.valueOf(Math.round((timeLeft / 60) / 2));
+                            timeLeftString = String.valueOf(Math.round(timeLeft / 60));
                             pickupDropEtaTextView.setText(timeLeftString + " hr");
                         } else {
                             timeLeftString = String.valueOf(Math.round(timeLeft));
@@ -414,18 +416,13 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
     //method to check if internet is available
     public boolean isInternetConnected() {
 
-        // Any exception, including ping being unavailable or the wait being interrupted, is
-        // reported as not connected.
+        // Any exception, or no active network, is reported as not connected.
         boolean isConnected;
-        //ping google to check if device is connected to internet
-        Runtime runtime = Runtime.getRuntime();
         try {
-            // This starts a ping process and waits for it to exit, which blocks the calling
-            // thread; the click handlers call it on the UI thread. An exit code of 0 means a reply
-            // came back.
-            Process ipProcess = runtime.exec("ping -c 1 www.google.com");
-            int exitValue = ipProcess.waitFor();
-            isConnected = (exitValue == 0);
+            // Android answers from the active network at once, so the click handlers can call
+            // this on the UI thread without waiting.
+            NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            isConnected = (activeNetwork != null && activeNetwork.isConnected());
             return isConnected;
         } catch (Exception e) {
 
@@ -789,6 +786,8 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
                 }
                 dialog.setContentView(R.layout.custom_dialog_box_layout);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                // The fare and rationale prompts share this dialog and leave it non-cancelable.
+                dialog.setCancelable(true);
                 dialogTextView = dialog.findViewById(R.id.dialogTextview);
                 dialogLeftButton = dialog.findViewById(R.id.dialogLeftButton);
                 dialogRightButton = dialog.findViewById(R.id.dialogRightButton);
@@ -921,6 +920,8 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
                 }
                 dialog.setContentView(R.layout.custom_dialog_box_layout);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                // The fare and rationale prompts share this dialog and leave it non-cancelable.
+                dialog.setCancelable(true);
                 dialogTextView = dialog.findViewById(R.id.dialogTextview);
                 dialogLeftButton = dialog.findViewById(R.id.dialogLeftButton);
                 dialogRightButton = dialog.findViewById(R.id.dialogRightButton);
@@ -1011,9 +1012,11 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
         }
 
         // stopLocationUpdates builds a reference from serviceType, so it is only called once the
-        // service is known.
+        // service is known; otherwise only the updates that onMapReady asked for are removed.
         if (serviceType != null && !serviceType.equals("")) {
             stopLocationUpdates();
+        } else if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
         }
 
         stopService(new Intent(this, ForegroundService.class));
@@ -1351,6 +1354,8 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
                             public void run() {
                                 if(mediaPlayer!=null) {
                                     mediaPlayer.stop();
+                                    mediaPlayer.release();
+                                    mediaPlayer = null;
                                 }
                             }
                         }, 8000);

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -177,9 +179,8 @@ public class DriverPlanCheckoutActivity extends AppCompatActivity {
     public boolean isInternetConnected() {
         boolean bNetConnectionStatus = false;
         try {
-            Process mIpAddrProcess = Runtime.getRuntime().exec("ping -c 1 www.google.com");
-            int mExitValue = mIpAddrProcess.waitFor();
-            if (mExitValue == 0) {
+            NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (activeNetwork != null && activeNetwork.isConnected()) {
                 bNetConnectionStatus = true;
             } else {
                 bNetConnectionStatus = false;
@@ -459,6 +460,9 @@ public class DriverPlanCheckoutActivity extends AppCompatActivity {
         super.onDestroy();
         if (planValidityListener != null) {
             databaseReference.removeEventListener(planValidityListener);
+        }
+        if (dialog.isShowing()) {
+            dialog.dismiss();
         }
     }
 

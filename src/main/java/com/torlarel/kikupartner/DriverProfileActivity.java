@@ -1,6 +1,8 @@
 package com.torlarel.kikupartner;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -263,11 +265,12 @@ public class DriverProfileActivity extends AppCompatActivity {
         });
     }
 
-    // Checks connectivity by pinging a public host once
+    // Checks connectivity by asking Android for the active network
     public boolean isInternetConnected() {
         boolean internetConnected = false;
         try {
-            if (Runtime.getRuntime().exec("ping -c 1 www.google.com").waitFor() == 0) {
+            NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (activeNetwork != null && activeNetwork.isConnected()) {
                 internetConnected = true;
             }
         } catch (Exception e) {

@@ -1,6 +1,8 @@
 package com.torlarel.kikupartner;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -363,18 +365,14 @@ public class DriverRegistrationActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs ping as a child process and blocks the calling thread until it exits, which here is the
-     * UI thread inside the click handler. A nonzero exit code or any exception, such as ping being
-     * unavailable, counts as not connected.
+     * Asks Android for the active network, which answers at once, so the click handler on the UI
+     * thread does not wait. No connected network, or any exception, counts as not connected.
      */
     public boolean isInternetConnected() {
         boolean connected = false;
         try {
-            //Executing ping on google server
-            Process p1 = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.com");
-            //returns 0 if the ping succeeds
-            int returnVal = p1.waitFor();
-            connected = (returnVal == 0);
+            NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            connected = (activeNetwork != null && activeNetwork.isConnected());
         } catch (Exception e) {
         }
         return connected;

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -64,8 +66,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
         setContentView (R.layout.activity_driver_verification);
         getSupportActionBar ().hide ();
 
-        // The ping runs on the main thread and blocks onCreate until it finishes; a failed check
-        // only shows a message and setup goes on.
+        // A failed check only shows a message and setup goes on.
         if(!isInternetConnected ()) {
             Snackbar snackbar = Snackbar.make (findViewById (android.R.id.content), "Internet Not Connected. Please switch on the internet", Snackbar.LENGTH_LONG);
             snackbar.setAction("Action", null);
@@ -137,6 +138,10 @@ public class DriverVerificationActivity extends AppCompatActivity {
         // detach.
         if(verificationListener != null)
             databaseReference.removeEventListener (verificationListener);
+
+        if(dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 
     @Override
@@ -267,12 +272,12 @@ public class DriverVerificationActivity extends AppCompatActivity {
                 });
     }
 
-    // Checks connectivity by pinging a public host once
+    // Checks connectivity by asking Android for the active network
     public boolean isInternetConnected(){
 
         try {
-            Process ipProcess = Runtime.getRuntime().exec("ping -c 1 www.google.com");
-            return (ipProcess.waitFor() == 0);
+            NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService (CONNECTIVITY_SERVICE)).getActiveNetworkInfo ();
+            return (activeNetwork != null && activeNetwork.isConnected ());
         }
         catch (Exception e) {
 

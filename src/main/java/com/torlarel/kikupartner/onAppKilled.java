@@ -26,6 +26,11 @@ public class onAppKilled extends Service {
     public void onTaskRemoved (Intent rootIntent) {
         super.onTaskRemoved (rootIntent);
 
+        // With no signed-in driver there is no entry to remove.
+        if (FirebaseAuth.getInstance ().getCurrentUser () == null) {
+            return;
+        }
+
         String localId = FirebaseAuth.getInstance ().getCurrentUser ().getUid ();
         SharedPreferences sharedPreferences = getSharedPreferences ("OnAppKilledRemoveFromAvailableServiceType", MODE_PRIVATE);
 

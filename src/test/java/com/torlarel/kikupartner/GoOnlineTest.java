@@ -18,6 +18,7 @@ import android.provider.Settings;
 
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -54,6 +55,18 @@ public class GoOnlineTest extends SignedInDriver {
     }
 
     @Test
+    public void turningTheScreenLeavesTheDriverOffline() {
+        ActivityController<DriverMapActivity> map = TestSupport.mapController(uid, "AUTO");
+        TestSupport.goOnline(map.get());
+        fix(12.98, 77.60);
+        assertNotNull(read("AUTO/" + uid));
+        map.recreate();
+        idle();
+        assertFalse(map.get().workingSwitch.isChecked());
+        assertNull(read("AUTO/" + uid));
+    }
+
+    @Test
     public void goingOnlineIsRefusedWithoutPermissionGpsServiceOrLocation() {
         DriverMapActivity map = TestSupport.openMap(uid, null);
         ShadowActivity.PermissionsRequest askedOnMapReady = shadowOf(map).getLastRequestedPermission();
@@ -79,6 +92,13 @@ public class GoOnlineTest extends SignedInDriver {
         map.workingSwitch.setChecked(true);
         assertFalse(map.workingSwitch.isChecked());
         assertEquals("GPS Unavailable. Please Switch on GPS Location", TestSupport.snackbarText(map));
+        assertNull(read("AUTO/" + uid));
+
+        fix(12.9716, 77.5946);
+        TestSupport.offline();
+        map.workingSwitch.setChecked(true);
+        assertFalse(map.workingSwitch.isChecked());
+        assertEquals("Internet Not Connected. Please switch on the internet", TestSupport.snackbarText(map));
         assertNull(read("AUTO/" + uid));
     }
 }

@@ -144,6 +144,11 @@ public class PlanCheckoutTest extends SignedInDriver {
         idle();
         assertNull(read("USERS/DRIVERS/" + uid + "/PlanValidity/ENDDATE"));
         assertFalse(screen.isFinishing());
+
+        TestSupport.offline();
+        screen.confirmPlanButton.performClick();
+        assertEquals("Internet Not Connected. Please switch on the internet", TestSupport.snackbarText(screen));
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 
     @Test

@@ -94,6 +94,14 @@ public class ProfileTest extends SignedInDriver {
         assertEquals("Internet Connection Issue. Please check your internet", TestSupport.snackbarText(screen));
         assertFalse(screen.isFinishing());
 
+        TestSupport.idleFor(4);  // the snackbar goes
+        screen.serviceTypeTextView.setText("SEDAN");
+        screen.fareField.setText("13");
+        TestSupport.offline();
+        update(screen);
+        assertEquals("Internet Not Connected. Please switch on the internet", TestSupport.snackbarText(screen));
+        assertFalse(screen.isFinishing());
+
         screen.findViewById(R.id.backButton).performClick();
         assertTrue(screen.isFinishing());
     }

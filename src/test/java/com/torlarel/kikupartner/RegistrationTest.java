@@ -100,6 +100,10 @@ public class RegistrationTest extends SignedInDriver {
         choose(RENTAL);
         assertFalse(shown(screen.fareLayout));
         assertFalse(shown(screen.busServiceLayout));
+        TestSupport.offline();
+        register();
+        assertEquals("Internet Not Connected. Please switch on the internet", TestSupport.snackbarText(screen));
+        assertNull(read("USERS/DRIVERS/" + uid + "/Driver-Info"));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -89,6 +90,14 @@ public class ServicesTest extends SignedInDriver {
         service.onTaskRemoved(new Intent());
         TestSupport.idle();
         assertNull(read("AUTO/" + uid));
+
+        // A new process in which no driver has signed in yet.
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(app);
+        write("AUTO/" + uid + "/g", "tdr1v957dp");
+        service.onTaskRemoved(new Intent());
+        TestSupport.idle();
+        assertNotNull(read("AUTO/" + uid));
     }
 
     @Test

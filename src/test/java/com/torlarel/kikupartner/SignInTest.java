@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -94,5 +95,12 @@ public class SignInTest {
         assertFalse(shown(login.toolbar));
         assertEquals("", login.phoneNumberField.getText().toString());
         assertEquals("", login.otpField.getText().toString());
+
+        TestSupport.offline();
+        int codesSent = ShadowLog.getLogsForTag("PhoneAuthSms").size();
+        sendCode(login, "9876543210");
+        assertEquals("Internet Not Connected. Please switch on the internet", TestSupport.snackbarText(login));
+        assertEquals(codesSent, ShadowLog.getLogsForTag("PhoneAuthSms").size());
+        assertTrue(shown(login.phoneNumberField));
     }
 }

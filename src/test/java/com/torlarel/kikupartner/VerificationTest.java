@@ -84,7 +84,9 @@ public class VerificationTest extends SignedInDriver {
 
     @Test
     public void callSupportAsksForThePermissionThenCallsTheServerNumber() {
+        TestSupport.offline();
         DriverVerificationActivity screen = open();
+        assertEquals("Internet Not Connected. Please switch on the internet", TestSupport.snackbarText(screen));
         screen.findViewById(R.id.callImageButton).performClick();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.CALL_PHONE}, new int[] {PackageManager.PERMISSION_DENIED});
