@@ -62,8 +62,8 @@ public class DriverLoginActivity extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        this.loadingLayout = (RelativeLayout)findViewById(R.id.loadingRelativeLayout);
-        this.otpLayout = (RelativeLayout)findViewById(R.id.otpRelativeLayout);
+        this.loadingLayout = findViewById(R.id.loadingRelativeLayout);
+        this.otpLayout = findViewById(R.id.otpRelativeLayout);
 
         // The loading layout stays up for 6000 ms (6 seconds) and then gives way to the OTP
         // layout. The timer runs regardless of the sign-in state.
@@ -102,15 +102,15 @@ public class DriverLoginActivity extends AppCompatActivity {
             }
         };
 
-        this.phoneNumberField = (EditText) findViewById(R.id.phoneNumber);
-        this.otpField = (EditText) findViewById(R.id.enterOTP);
-        this.sendOtpButton = (Button) findViewById(R.id.sendOtp);
-        this.verifyOtpButton = (Button) findViewById(R.id.verifyOtp);
-        this.sendOtpTextView = (TextView) findViewById(R.id.sendOtpText);
-        this.verifyOtpTextView= (TextView) findViewById(R.id.verifyOtpText);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.phoneNumberField = findViewById(R.id.phoneNumber);
+        this.otpField = findViewById(R.id.enterOTP);
+        this.sendOtpButton = findViewById(R.id.sendOtp);
+        this.verifyOtpButton = findViewById(R.id.verifyOtp);
+        this.sendOtpTextView = findViewById(R.id.sendOtpText);
+        this.verifyOtpTextView= findViewById(R.id.verifyOtpText);
+        this.toolbar = findViewById(R.id.toolbar);
 
-        ImageView backArrowImageView = (ImageView)findViewById(R.id.backImageButton);
+        ImageView backArrowImageView = findViewById(R.id.backImageButton);
         backArrowImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -62,9 +62,9 @@ public class DriverProfileActivity extends AppCompatActivity {
         // Hide the action bar.
         getSupportActionBar().hide();
 
-        this.nameField = (EditText)findViewById(R.id.name);
-        this.emailField = (EditText) findViewById(R.id.driverEmail);
-        this.vehicleNoField = (EditText)findViewById(R.id.driverVehicleNo);
+        this.nameField = findViewById(R.id.name);
+        this.emailField = findViewById(R.id.driverEmail);
+        this.vehicleNoField = findViewById(R.id.driverVehicleNo);
 
         // Tapping a field clears the error set by the update validation, so a stale message does
         // not linger once the user starts correcting it.
@@ -87,11 +87,11 @@ public class DriverProfileActivity extends AppCompatActivity {
             }
         });
 
-        this.phoneTextView = (TextView) findViewById(R.id.phoneNoTextView);
-        this.serviceTypeTextView = (TextView) findViewById(R.id.serviceTypeTextView);
-        this.busServiceLayout = (RelativeLayout) findViewById(R.id.busServiceRelativeLayout);
-        this.fareLayout = (RelativeLayout)findViewById(R.id.chosenServiceTypeGetFareRelativeLayout);
-        this.fareField = (EditText)findViewById(R.id.chosenServiceTypeGetFareEditBox);
+        this.phoneTextView = findViewById(R.id.phoneNoTextView);
+        this.serviceTypeTextView = findViewById(R.id.serviceTypeTextView);
+        this.busServiceLayout = findViewById(R.id.busServiceRelativeLayout);
+        this.fareLayout = findViewById(R.id.chosenServiceTypeGetFareRelativeLayout);
+        this.fareField = findViewById(R.id.chosenServiceTypeGetFareEditBox);
 
         this.fareField.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class DriverProfileActivity extends AppCompatActivity {
             }
         });
 
-        ImageView backArrowImageView = (ImageView)findViewById(R.id.backButton);
+        ImageView backArrowImageView = findViewById(R.id.backButton);
         backArrowImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,7 +108,7 @@ public class DriverProfileActivity extends AppCompatActivity {
             }
         });
 
-        this.karnatakaSpinner = (Spinner)findViewById(R.id.karnatakaStateSpinner);
+        this.karnatakaSpinner = findViewById(R.id.karnatakaStateSpinner);
         // The order of the options matters: loadDriverProfile selects index 1 for "NO", and saving
         // stores the selected text.
         List<String> categories = new ArrayList<>();
@@ -160,7 +160,7 @@ public class DriverProfileActivity extends AppCompatActivity {
             }
         });
 
-        Button updateButton = (Button)findViewById(R.id.updateButton);
+        Button updateButton = findViewById(R.id.updateButton);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
