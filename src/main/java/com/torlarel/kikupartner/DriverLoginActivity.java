@@ -131,13 +131,13 @@ public class DriverLoginActivity extends AppCompatActivity {
         // navigation happens only through the auth state listener.
         this.phoneCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
             @Override
-            public void onCodeSent(String vrfcId, PhoneAuthProvider.ForceResendingToken rToken) {//code is sent
-                super.onCodeSent(vrfcId, rToken);
+            public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) {//code is sent
+                super.onCodeSent(id, token);
                 Toast.makeText(DriverLoginActivity.this, "Verification Code is sent to your number", Toast.LENGTH_LONG).show();
                 // verificationId is kept so that the typed code can be paired with it in the
                 // verify handler. The resend token is stored but not passed anywhere here.
-                verificationId = vrfcId;
-                resendToken = rToken;
+                verificationId = id;
+                resendToken = token;
                 phoneNumberField.setVisibility(View.GONE);
                 sendOtpButton.setVisibility(View.GONE);
                 sendOtpTextView.setVisibility(View.GONE);
@@ -148,12 +148,12 @@ public class DriverLoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onVerificationCompleted(PhoneAuthCredential pacredential) {//verification completed
+            public void onVerificationCompleted(PhoneAuthCredential credential) {//verification completed
                 // On automatic completion, only a failed sign-in is reported here. A successful
                 // sign-in triggers the auth state listener, which moves on to checkRegistration.
                 verifying = false;
                 Toast.makeText(DriverLoginActivity.this, "Verification Completed", Toast.LENGTH_LONG).show();
-                firebaseAuth.signInWithCredential(pacredential)
+                firebaseAuth.signInWithCredential(credential)
                         .addOnCompleteListener(DriverLoginActivity.this, new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(Task<AuthResult> task) {
@@ -165,7 +165,7 @@ public class DriverLoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onVerificationFailed(FirebaseException FEException) {
+            public void onVerificationFailed(FirebaseException exception) {
                 // Every verification failure shows the same message, whatever the underlying
                 // exception.
                 Toast.makeText(DriverLoginActivity.this, "Invalid Phone Number", Toast.LENGTH_LONG).show();

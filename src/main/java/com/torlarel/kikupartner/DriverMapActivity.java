@@ -175,11 +175,11 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
                         //calculates distance between pickup and current location
                         float distance = pickupLocation.distanceTo(location);
 
-                        float speed = 3; //min per km
+                        float minutesPerKm = 3;
                         // Minutes are estimated at a flat 3 min per km. For example, 2,500 m gives
                         // 2.5 × 3 = 7.5, which rounds to 8 and shows "8 min". Anything over 60
                         // minutes, which is roughly 20 km or more, goes to the hour branch.
-                        float timeLeft = Math.round(((distance / 1000) * speed));
+                        float timeLeft = Math.round(((distance / 1000) * minutesPerKm));
                         String timeLeftString;
                         if (timeLeft > 60) {
                             timeLeftString = String.valueOf(Math.round(timeLeft / 60));
@@ -202,8 +202,8 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
                         float distance = destinationLocation.distanceTo(location);
 
 
-                        float speed = 3; //min per km
-                        float timeLeft = Math.round(((distance / 1000) * speed));
+                        float minutesPerKm = 3;
+                        float timeLeft = Math.round(((distance / 1000) * minutesPerKm));
                         String timeLeftString;
                         if (timeLeft > 60) {
                             timeLeftString = String.valueOf(Math.round(timeLeft / 60));
@@ -1192,14 +1192,14 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
 
             DatabaseReference customerRef = FirebaseDatabase.getInstance().getReference().child("USERS").child("CUSTOMERS").child(customerId).child("LIST");
 
-            Map<String, Object> map = new HashMap<>();
-            map.put("ReachedPickup", "NO");
-            map.put("ConfirmedDriver", "NO");
-            map.put("LastRideEndedBy", "DRIVER");
+            Map<String, Object> rideEndUpdate = new HashMap<>();
+            rideEndUpdate.put("ReachedPickup", "NO");
+            rideEndUpdate.put("ConfirmedDriver", "NO");
+            rideEndUpdate.put("LastRideEndedBy", "DRIVER");
 
             // These three fields are written in one update, so the customer side sees them change
             // together.
-            customerRef.updateChildren(map);
+            customerRef.updateChildren(rideEndUpdate);
         }
         customerCancelled = false;
         // Clearing customerId switches the location callback back to the idle branch. On the next

@@ -96,9 +96,9 @@ public class DriverPlanCheckoutActivity extends AppCompatActivity {
             @Override
             public void onSuccess(HttpsCallableResult result) {
                 Object response = result.getData();
-                String resultOfOnUserRequestCallWalletDeduct = new Gson().toJson(response);
+                String json = new Gson().toJson(response);
                 try {
-                    JSONObject jsonObject = new JSONObject(resultOfOnUserRequestCallWalletDeduct);
+                    JSONObject jsonObject = new JSONObject(json);
                     confirmPlanButton.setVisibility(View.VISIBLE);
                     plan1Layout.setVisibility(View.VISIBLE);
                     planType1 = jsonObject.getString("planType1");
@@ -146,9 +146,9 @@ public class DriverPlanCheckoutActivity extends AppCompatActivity {
             @Override
             public void onSuccess(HttpsCallableResult result) {
                 Object response = result.getData();
-                String resultOfOnUserRequestCallWalletDeduct = new Gson().toJson(response);
+                String json = new Gson().toJson(response);
                 try {
-                    JSONObject jsonObject = new JSONObject(resultOfOnUserRequestCallWalletDeduct);
+                    JSONObject jsonObject = new JSONObject(json);
                     driverSupportNo = jsonObject.getString("driverSupportNo");
                 } catch (JSONException e) {
 
@@ -164,9 +164,9 @@ public class DriverPlanCheckoutActivity extends AppCompatActivity {
             @Override
             public void onSuccess(HttpsCallableResult result) {
                 Object response = result.getData();
-                String resultOfOnUserRequestCallWalletDeduct = new Gson().toJson(response);
+                String json = new Gson().toJson(response);
                 try {
-                    JSONObject jsonObject = new JSONObject(resultOfOnUserRequestCallWalletDeduct);
+                    JSONObject jsonObject = new JSONObject(json);
                     upiId = jsonObject.getString("UpiId");
                     upiName = jsonObject.getString("UpiName");
                 } catch (JSONException e) {
@@ -191,11 +191,11 @@ public class DriverPlanCheckoutActivity extends AppCompatActivity {
         return bNetConnectionStatus;
     }
 
-    public final void dialNumber(String temporaryRideNumber) {
+    public final void dialNumber(String phoneNumber) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(DriverPlanCheckoutActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 2);
         } else {
-            String driverrNumberUri = "tel:" + temporaryRideNumber;
+            String driverrNumberUri = "tel:" + phoneNumber;
             startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(driverrNumberUri)));
 
         }

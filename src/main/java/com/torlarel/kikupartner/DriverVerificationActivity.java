@@ -172,8 +172,8 @@ public class DriverVerificationActivity extends AppCompatActivity {
 
         // Assumes a signed-in user; otherwise building the path fails before the listener is
         // registered.
-        String localId = FirebaseAuth.getInstance ().getCurrentUser ().getUid ();
-        databaseReference = FirebaseDatabase.getInstance ().getReference ().child ("USERS").child ("DRIVERS").child (localId).child ("Driver-Info").child ("VERIFIED");
+        String userId = FirebaseAuth.getInstance ().getCurrentUser ().getUid ();
+        databaseReference = FirebaseDatabase.getInstance ().getReference ().child ("USERS").child ("DRIVERS").child (userId).child ("Driver-Info").child ("VERIFIED");
         verificationListener = new ValueEventListener () {
             @Override
             public void onCancelled (DatabaseError databaseError) {
@@ -207,27 +207,27 @@ public class DriverVerificationActivity extends AppCompatActivity {
 
         functions = FirebaseFunctions.getInstance ();
 
-        String localId = FirebaseAuth.getInstance ().getCurrentUser ().getUid ();
+        String userId = FirebaseAuth.getInstance ().getCurrentUser ().getUid ();
 
         functions
                 .getHttpsCallable ("checkPlanValidityInfo")
-                .call(localId)
+                .call(userId)
                 .addOnSuccessListener (new OnSuccessListener<HttpsCallableResult> () {
                     @Override
-                    public void onSuccess (HttpsCallableResult task) {
-                        Object localResult = task.getData ();
+                    public void onSuccess (HttpsCallableResult result) {
+                        Object localResult = result.getData ();
                         // Round-trips the callable result through Gson so it can be read as a
                         // JSONObject.
-                        String localJsonData = new Gson ().toJson (localResult);
+                        String json = new Gson ().toJson (localResult);
 
                         try {
-                            JSONObject localJsonObject = new JSONObject (localJsonData);
+                            JSONObject jsonObject = new JSONObject (json);
 
                             // If any of the three keys is missing, the JSONException is swallowed
                             // and the screen stays on its current state.
-                            dialogMessage = localJsonObject.getString ("dialogDisplayMessage");
-                            paymentMode = localJsonObject.getString ("collectPaymentMode");
-                            cancellableFlag = localJsonObject.getString ("dialogIsCancellable");
+                            dialogMessage = jsonObject.getString ("dialogDisplayMessage");
+                            paymentMode = jsonObject.getString ("collectPaymentMode");
+                            cancellableFlag = jsonObject.getString ("dialogIsCancellable");
 
                             // "NO" goes straight to the map, "YES" shows the plan dialog, and any
                             // other value does nothing.
@@ -257,14 +257,14 @@ public class DriverVerificationActivity extends AppCompatActivity {
                 .call ()
                 .addOnSuccessListener (new OnSuccessListener<HttpsCallableResult> () {
                     @Override
-                    public void onSuccess (HttpsCallableResult task) {
-                        Object localResult = task.getData ();
-                        String localJsonData = new Gson ().toJson (localResult);
+                    public void onSuccess (HttpsCallableResult result) {
+                        Object localResult = result.getData ();
+                        String json = new Gson ().toJson (localResult);
 
                         try {
-                            JSONObject localJsonObject = new JSONObject (localJsonData);
+                            JSONObject jsonObject = new JSONObject (json);
 
-                            supportNumber = localJsonObject.getString ("driverSupportNo");
+                            supportNumber = jsonObject.getString ("driverSupportNo");
                         }
                         catch (JSONException e) {
                         }

@@ -31,7 +31,7 @@ public class onAppKilled extends Service {
             return;
         }
 
-        String localId = FirebaseAuth.getInstance ().getCurrentUser ().getUid ();
+        String userId = FirebaseAuth.getInstance ().getCurrentUser ().getUid ();
         SharedPreferences sharedPreferences = getSharedPreferences ("OnAppKilledRemoveFromAvailableServiceType", MODE_PRIVATE);
 
         // An empty value means no service type was saved, so there is no location to remove.
@@ -41,11 +41,11 @@ public class onAppKilled extends Service {
 
             // The saved string is used directly as the database path that GeoFire works on.
             DatabaseReference databaseReference = FirebaseDatabase.getInstance ().getReference (availableServiceType);
-            GeoFire droplocation = new GeoFire (databaseReference);
+            GeoFire geoFire = new GeoFire (databaseReference);
 
             // Removal is asynchronous and its result is ignored, so the process may end before the
             // write reaches the server.
-            droplocation.removeLocation (localId, new GeoFire.CompletionListener() {
+            geoFire.removeLocation (userId, new GeoFire.CompletionListener() {
                         @Override
                         public void onComplete (String key, DatabaseError error) {
 
