@@ -223,8 +223,7 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
                             currentLocation = location;
                         }
                         //calculate updated distance between each previous and current location
-                        float latestDistance; //in m
-                        latestDistance = currentLocation.distanceTo(location);
+                        float latestDistance = currentLocation.distanceTo(location); //in m
 
                         // The running total lives in SharedPreferences rather than a field, so a
                         // killed and restarted app can keep adding to it. resetRideState wipes it.
@@ -359,9 +358,8 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
             @Override
             public void onSuccess(HttpsCallableResult httpsCallableResult) {
 
-                Object object = httpsCallableResult.getData();
                 //converts object to json and handle it as json
-                String json = (new Gson()).toJson(object);
+                String json = new Gson().toJson(httpsCallableResult.getData());
 
                 try {
                     JSONObject jsonObject = new JSONObject(json);
@@ -417,13 +415,11 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
     public boolean isInternetConnected() {
 
         // Any exception, or no active network, is reported as not connected.
-        boolean isConnected;
         try {
             // Android answers from the active network at once, so the click handlers can call
             // this on the UI thread without waiting.
             NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            isConnected = (activeNetwork != null && activeNetwork.isConnected());
-            return isConnected;
+            return (activeNetwork != null && activeNetwork.isConnected());
         } catch (Exception e) {
 
         }
@@ -1577,15 +1573,11 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
 
                     Map customerInfo = (Map) dataSnapshot.getValue();
 
-                    String name;
                     if (customerInfo.get("NAME") != null) {
-                        name = customerInfo.get("NAME").toString();
-                        customerNameTextView.setText(name);
+                        customerNameTextView.setText(customerInfo.get("NAME").toString());
                     }
-                    String phone;
                     if (customerInfo.get("PHONE") != null) {
-                        phone = customerInfo.get("PHONE").toString();
-                        customerPhoneTextView.setText(phone);
+                        customerPhoneTextView.setText(customerInfo.get("PHONE").toString());
                     }
                 }
             }
@@ -1807,9 +1799,8 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
             @Override
             public void onSuccess(HttpsCallableResult httpsCallableResult) {
 
-                Object object = httpsCallableResult.getData();
                 //converts object to json and handle it as json
-                String json = (new Gson()).toJson(object);
+                String json = new Gson().toJson(httpsCallableResult.getData());
 
                 try {
                     JSONObject jsonObject = new JSONObject(json);

@@ -95,8 +95,7 @@ public class DriverPlanCheckoutActivity extends AppCompatActivity {
         mFunctions.getHttpsCallable("fetchPlanDetails").call(UID).addOnSuccessListener(new OnSuccessListener<HttpsCallableResult>() {
             @Override
             public void onSuccess(HttpsCallableResult result) {
-                Object response = result.getData();
-                String json = new Gson().toJson(response);
+                String json = new Gson().toJson(result.getData());
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     confirmPlanButton.setVisibility(View.VISIBLE);
@@ -145,8 +144,7 @@ public class DriverPlanCheckoutActivity extends AppCompatActivity {
         task.addOnSuccessListener(new OnSuccessListener<HttpsCallableResult>() {
             @Override
             public void onSuccess(HttpsCallableResult result) {
-                Object response = result.getData();
-                String json = new Gson().toJson(response);
+                String json = new Gson().toJson(result.getData());
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     driverSupportNo = jsonObject.getString("driverSupportNo");
@@ -163,8 +161,7 @@ public class DriverPlanCheckoutActivity extends AppCompatActivity {
         upiTask.addOnSuccessListener(new OnSuccessListener<HttpsCallableResult>() {
             @Override
             public void onSuccess(HttpsCallableResult result) {
-                Object response = result.getData();
-                String json = new Gson().toJson(response);
+                String json = new Gson().toJson(result.getData());
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     upiId = jsonObject.getString("UpiId");
@@ -195,8 +192,7 @@ public class DriverPlanCheckoutActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(DriverPlanCheckoutActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 2);
         } else {
-            String driverrNumberUri = "tel:" + phoneNumber;
-            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(driverrNumberUri)));
+            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber)));
 
         }
     }
@@ -298,9 +294,8 @@ public class DriverPlanCheckoutActivity extends AppCompatActivity {
             case 1:
                 if ((RESULT_OK == resultCode) || (resultCode == 11)) {
                     if (data != null) {
-                        String trxt = data.getStringExtra("response");
                         ArrayList<String> dataList = new ArrayList<>();
-                        dataList.add(trxt);
+                        dataList.add(data.getStringExtra("response"));
                         handleUpiResponse(dataList);
                     } else {
                         ArrayList<String> dataList = new ArrayList<>();

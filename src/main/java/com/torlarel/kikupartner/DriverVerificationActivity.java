@@ -203,9 +203,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
      */
     public final void fetchPlanValidity() {
 
-        FirebaseFunctions functions;
-
-        functions = FirebaseFunctions.getInstance ();
+        FirebaseFunctions functions = FirebaseFunctions.getInstance ();
 
         String userId = FirebaseAuth.getInstance ().getCurrentUser ().getUid ();
 
@@ -215,10 +213,9 @@ public class DriverVerificationActivity extends AppCompatActivity {
                 .addOnSuccessListener (new OnSuccessListener<HttpsCallableResult> () {
                     @Override
                     public void onSuccess (HttpsCallableResult result) {
-                        Object localResult = result.getData ();
                         // Round-trips the callable result through Gson so it can be read as a
                         // JSONObject.
-                        String json = new Gson ().toJson (localResult);
+                        String json = new Gson ().toJson (result.getData ());
 
                         try {
                             JSONObject jsonObject = new JSONObject (json);
@@ -258,8 +255,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
                 .addOnSuccessListener (new OnSuccessListener<HttpsCallableResult> () {
                     @Override
                     public void onSuccess (HttpsCallableResult result) {
-                        Object localResult = result.getData ();
-                        String json = new Gson ().toJson (localResult);
+                        String json = new Gson ().toJson (result.getData ());
 
                         try {
                             JSONObject jsonObject = new JSONObject (json);
@@ -295,8 +291,7 @@ public class DriverVerificationActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions (DriverVerificationActivity.this, new String[] { Manifest.permission.CALL_PHONE }, 1);
         }
         else {
-            String localDialString = "tel:" + phoneNumber;
-            startActivity (new Intent (Intent.ACTION_CALL, Uri.parse (localDialString)));
+            startActivity (new Intent (Intent.ACTION_CALL, Uri.parse ("tel:" + phoneNumber)));
         }
     }
 
