@@ -518,7 +518,7 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
 
 
         //if build version is greater or =to android build version M(andoroid marshmallow api lvl 23)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //if required permissions are not granted we will enter
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -980,7 +980,7 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
 
         // Drawing over other apps is needed for FloatingFaceBubbleService. The user is sent to
         // settings while it is missing.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                requestOverlayPermission();
             }
@@ -1840,7 +1840,7 @@ public class DriverMapActivity extends AppCompatActivity implements NavigationVi
         // Code 4 comes back from the overlay settings screen. If the permission is still missing,
         // the screen is opened again, so the user is asked until they grant it.
         if (requestCode == 4) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     requestOverlayPermission();
                 }

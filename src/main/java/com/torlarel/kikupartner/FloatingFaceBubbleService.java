@@ -31,7 +31,7 @@ public class FloatingFaceBubbleService extends Service {
         WindowManager.LayoutParams parameters;
         // TYPE_PHONE is used before API 26, and TYPE_APPLICATION_OVERLAY is required from API 26
         // on. Both need the overlay permission, or addView throws.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             parameters = new WindowManager.LayoutParams (
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,

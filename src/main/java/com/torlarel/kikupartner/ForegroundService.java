@@ -24,14 +24,14 @@ public class ForegroundService extends Service {
         String input = intent.getStringExtra ("inputExtra");
 
         // Notifications need a channel from API 26 on.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel (CHANNEL_ID, "Foreground Service Channel", NotificationManager.IMPORTANCE_DEFAULT);
             getSystemService (NotificationManager.class).createNotificationChannel (channel);
         }
 
         Intent notificationIntent = new Intent (this, DriverMapActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity (this, 0, notificationIntent,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         Notification notification = new NotificationCompat.Builder (this, CHANNEL_ID)
                 .setContentTitle (getString (R.string.app_name))

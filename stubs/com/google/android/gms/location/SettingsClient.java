@@ -30,7 +30,7 @@ public class SettingsClient {
             return Tasks.forResult(new LocationSettingsResponse());
         }
         PendingIntent resolution = PendingIntent.getActivity(context, 0, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return Tasks.forException(new ResolvableApiException(
                 new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "Location is switched off", resolution)));
     }
